@@ -79,13 +79,13 @@ public final class TextRenderer
 
 		// The six font images load once, on first use, and are shared by every instance.
 		if (rusFont == null) {
-			rusFont = ImageLoader.loadImage("rus");
-			rusTitleFont = ImageLoader.loadImage("rustitle");
-			rusSmallFont = ImageLoader.loadImage("russmall");
+			rusFont = GameScreen.loadImage("rus");
+			rusTitleFont = GameScreen.loadImage("rustitle");
+			rusSmallFont = GameScreen.loadImage("russmall");
 			
-			numFont = ImageLoader.loadImage("num");
-			numTitleFont = ImageLoader.loadImage("numtitle");
-			numSmallFont = ImageLoader.loadImage("numsmall");
+			numFont = GameScreen.loadImage("num");
+			numTitleFont = GameScreen.loadImage("numtitle");
+			numSmallFont = GameScreen.loadImage("numsmall");
 		}
 		
 		// The last entry, a space, also stands for any character not found in any table.
