@@ -1192,7 +1192,7 @@ public final class GameScreen extends GameCanvas
 	final void actionShop() {
 	    if ((visits==1) && (stats[4].recent==0) && (stats[4].count<2)) {
 	        addPointsMessage(89, 10);
-	    } else if (stats[2].recent==0) {
+	    } else if (stats[4].recent==0) {
 	        addPointsMessage(90, 5);
 	    } else if (stats[4].count<5) {
 	        addPointsMessage(92, -10);

@@ -82,6 +82,18 @@ public class GameTest {
 	}
 
 	@Test
+	public void shoppingAgainOnTheSameDayCostsPoints() throws Exception {
+		GameScreen.stats[2].reset();
+		GameScreen.stats[4].reset();
+		GameScreen.visits = 0;
+		GameScreen.score = 50;
+		screen.actionShop();
+		assertEquals(55, GameScreen.score);
+		screen.actionShop();
+		assertEquals(45, GameScreen.score);
+	}
+
+	@Test
 	public void menusMoveWrapAndGoBackWhereTheyCameFrom() throws Exception {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(GameScreen.mainMenu, GameScreen.currentMenu);
