@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class GameTest {
 	}
 
 	private static List<String> lines(int id, String points) {
-		List<String> lines = new java.util.ArrayList<String>(Arrays.asList(GameScreen.wrapText(StringTable.strings[id], 124, 1)));
+		List<String> lines = new ArrayList<String>(Arrays.asList(GameScreen.wrapText(StringTable.strings[id], 124, 1)));
 		lines.add(points);
 		return lines;
 	}
