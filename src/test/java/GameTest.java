@@ -47,8 +47,13 @@ public class GameTest {
 		Thread.sleep(200);
 	}
 
+	/** A text's lines as showMessage and the pages wrap it. */
+	private static String[] wrapped(int id) {
+		return GameScreen.wrapText(StringTable.strings[id], GameScreen.textWidth, 1);
+	}
+
 	private static List<String> lines(int id, String points) {
-		List<String> lines = new ArrayList<String>(Arrays.asList(GameScreen.wrapText(StringTable.strings[id], 124, 1)));
+		List<String> lines = new ArrayList<String>(Arrays.asList(wrapped(id)));
 		lines.add(points);
 		return lines;
 	}
@@ -58,7 +63,7 @@ public class GameTest {
 		assertEquals(GameScreen.STATE_NORMAL, stateAfterSplash);
 		assertArrayEquals(new Object[] { StringTable.strings[36], StringTable.strings[1] }, labelsAfterSplash);
 		assertNotNull(GameScreen.background);
-		assertEquals(GameScreen.wrapText(StringTable.strings[44], 124, 1)[0], welcomeLine);
+		assertEquals(wrapped(44)[0], welcomeLine);
 		assertEquals(1, GameScreen.stats[0].count);
 	}
 
@@ -132,7 +137,7 @@ public class GameTest {
 		Thread.sleep(100);
 		GameScreen.background.getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xffe8f0f8, pixel[0]);
-		assertEquals(GameScreen.wrapText(StringTable.strings[65], 124, 1)[0], Phone.messages().get(0));
+		assertEquals(wrapped(65)[0], Phone.messages().get(0));
 		assertEquals(1, Phone.field(SoundPlayer.class, SoundPlayer.instance, "currentIndex"));
 		assertEquals(1, Phone.saved()[2]);
 
@@ -141,7 +146,7 @@ public class GameTest {
 		Thread.sleep(100);
 		GameScreen.background.getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xfff4e8f0, pixel[0]);
-		assertTrue(Phone.messages().contains(GameScreen.wrapText(StringTable.strings[66], 124, 1)[0]));
+		assertTrue(Phone.messages().contains(wrapped(66)[0]));
 		assertEquals(2, Phone.field(SoundPlayer.class, SoundPlayer.instance, "currentIndex"));
 		assertEquals(0, Phone.saved()[2]);
 	}
@@ -162,7 +167,7 @@ public class GameTest {
 	public void helpAndAboutPagesWrapScrollAndClose() throws Exception {
 		Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertSame(GameScreen.messageOne, GameScreen.currentMenu);
-		assertArrayEquals(GameScreen.wrapText(StringTable.strings[71], 124, 1), GameScreen.textLines1);
+		assertArrayEquals(wrapped(71), GameScreen.textLines1);
 		assertTrue(GameScreen.textLines1.length > 9);
 		Phone.press(Phone.DOWN);
 		assertEquals(9, GameScreen.scrollOffset);
@@ -173,7 +178,7 @@ public class GameTest {
 
 		Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertSame(GameScreen.messageTwo, GameScreen.currentMenu);
-		assertEquals(GameScreen.wrapText(StringTable.strings[73], 124, 1)[1] + "1.0", GameScreen.textLines2[1]);
+		assertEquals(wrapped(73)[1] + "1.0", GameScreen.textLines2[1]);
 		Phone.press(Phone.LEFT_SOFT);
 		assertNull(GameScreen.currentMenu);
 	}
@@ -193,7 +198,7 @@ public class GameTest {
 		assertEquals(1, GameScreen.day);
 		assertEquals(0, GameScreen.stats[5].count);
 		assertEquals(1, GameScreen.stats[0].count);
-		assertEquals(GameScreen.wrapText(StringTable.strings[44], 124, 1)[0], Phone.messages().get(0));
+		assertEquals(wrapped(44)[0], Phone.messages().get(0));
 		assertEquals(0, Phone.saved()[1]);
 	}
 

@@ -10,7 +10,6 @@ import org.microemu.app.Common;
  */
 public class RestartTest {
 
-
 	@Test
 	public void exitSavesAndANewStartRestoresAndScoresTheVisit() throws Exception {
 		Phone.start();
