@@ -798,7 +798,7 @@ public final class GameScreen extends GameCanvas
                     currentMenu=mainMenu;
                     showLeftText();
                 } else if (currentMenu==subMenu) {
-                    menuIndex=indexOf(optionsMenu, 35);
+                    menuIndex=indexOf(optionsMenu, 37);
                     currentMenu=optionsMenu;
                     showBothTexts();
                 } else if (currentMenu==messageOne) {

@@ -126,7 +126,7 @@ public class GameTest {
 		assertSame(GameScreen.subMenu, GameScreen.currentMenu);
 		Phone.press(Phone.LEFT_SOFT);
 		assertSame(GameScreen.optionsMenu, GameScreen.currentMenu);
-		assertEquals(5, GameScreen.menuIndex);
+		assertEquals(4, GameScreen.menuIndex);
 	}
 
 	@Test
