@@ -1342,9 +1342,9 @@ public final class GameScreen extends GameCanvas
 	        addPointsMessage(129, 30);
 	    } else {
 	        int dp=Math.abs(random.nextInt()%10)+1;
-	        if (dp>3) {
+	        if (dp>6) {
 	            addPointsMessage(130, 15);
-	        } else if (dp>6) {
+	        } else if (dp>3) {
 	            addPointsMessage(132, 15);
 	        } else {
 	            addPointsMessage(131, 15);
@@ -1366,7 +1366,7 @@ public final class GameScreen extends GameCanvas
 	        addPointsMessage(134, 20);
 	    } else if (stats[13].count<3) {
 	        addPointsMessage(135, 10);
-	    } else if (stats[13].count<3) {
+	    } else if (stats[13].count<4) {
 	        showMessage(136);
 	    } else {
 	    	addPointsMessage(137, -35);

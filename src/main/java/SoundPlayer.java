@@ -132,6 +132,7 @@ public final class SoundPlayer
     		try {
     			player.stop();
     			player.deallocate();
+    			player.close();
     		} catch (Exception ignored) {}
     	}
         player = null;
