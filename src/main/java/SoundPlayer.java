@@ -99,7 +99,7 @@ public final class SoundPlayer
     		return null;
 
     	try {
-    		Player player = Manager.createPlayer(is, "audio/x-mid");
+    		Player player = Manager.createPlayer(is, "audio/midi");
     		try 
     		{
     			player.realize();
