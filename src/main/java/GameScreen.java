@@ -119,8 +119,8 @@ public final class GameScreen extends GameCanvas
     static Image background = null;
     static int animTimer = 0;
     static int[] palette = new int[2112];
-    private static String topText=null; // label in the bottom left corner
-    private static String bottomText=null; // label in the bottom right corner
+    private static String leftLabel=null; // label in the bottom left corner
+    private static String rightLabel=null; // label in the bottom right corner
     static StatRecord[] stats=new StatRecord[22]; // game statrecords
     static int day=1;
     static int score=0;
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas
                     setLevel(level);
                     state = STATE_NORMAL;
                     animTimer=0;
-                    setMessages(StringTable.strings[1], StringTable.strings[36]);
+                    setSoftLabels(StringTable.strings[1], StringTable.strings[36]);
                     needRepaint=true;
                     return;
                 }
@@ -539,15 +539,15 @@ public final class GameScreen extends GameCanvas
         }
 
 		// Вывод подписей софт-клавиш
-		drawMessages(g);
+		drawSoftLabels(g);
     }
 
 
-	public static final void setMessages(String topText2, String bottomText2) {
-        // The first argument is stored in bottomText and drawn at the bottom right; the second
-        // goes to topText and is drawn at the bottom left.
-        topText=bottomText2;
-        bottomText=topText2;
+	public static final void setSoftLabels(String rightText, String leftText) {
+        // The first argument is the right soft key's label, drawn at the bottom right; the second
+        // is the left soft key's, drawn at the bottom left.
+        leftLabel=leftText;
+        rightLabel=rightText;
         needRepaint=true;
     }
 
@@ -555,14 +555,14 @@ public final class GameScreen extends GameCanvas
 	 * Выводит подписи софт-клавиш в нижних углах экрана.
 	 * @param g канва.
 	 */
-    public final void drawMessages(Graphics g) {
-            if (topText!=null) {
-                TextRenderer tr=new TextRenderer(topText,2);
+    public final void drawSoftLabels(Graphics g) {
+            if (leftLabel!=null) {
+                TextRenderer tr=new TextRenderer(leftLabel,2);
                 tr.draw(g,1,175,Graphics.BOTTOM|Graphics.LEFT);
                 tr.clear();
             }
-            if (bottomText!=null) {
-                TextRenderer tr=new TextRenderer(bottomText,2);
+            if (rightLabel!=null) {
+                TextRenderer tr=new TextRenderer(rightLabel,2);
                 tr.draw(g,131,175,Graphics.BOTTOM | Graphics.RIGHT);
                 tr.clear();
             }
@@ -748,20 +748,20 @@ public final class GameScreen extends GameCanvas
         stats[0].update();
     }
 
-    final void showLeftText() {
-        setMessages(StringTable.strings[4],null);
+    final void showSelectLabel() {
+        setSoftLabels(StringTable.strings[4],null);
     }
 
-    final void showRightText() {
-        setMessages(null, StringTable.strings[5]);
+    final void showBackLabel() {
+        setSoftLabels(null, StringTable.strings[5]);
     }
 
-    final void showBothTexts() {
-        setMessages(StringTable.strings[4],StringTable.strings[5]);
+    final void showBothLabels() {
+        setSoftLabels(StringTable.strings[4],StringTable.strings[5]);
     }
 
-    final void resetTexts() {
-        setMessages(StringTable.strings[1],StringTable.strings[36]);
+    final void resetLabels() {
+        setSoftLabels(StringTable.strings[1],StringTable.strings[36]);
     }
 
     final void handleInput() {
@@ -780,35 +780,35 @@ public final class GameScreen extends GameCanvas
                     // that opened it.
                     menuIndex=indexOf(mainMenu, 8);
                     currentMenu=mainMenu;
-                    showLeftText();
+                    showSelectLabel();
                 } else if (currentMenu==workActions) {
                     menuIndex=indexOf(mainMenu, 14);
                     currentMenu=mainMenu;
-                    showLeftText();
+                    showSelectLabel();
                 } else if (currentMenu==socialActions) {
                     menuIndex=indexOf(mainMenu, 20);
                     currentMenu=mainMenu;
-                    showLeftText();
+                    showSelectLabel();
                 } else if (currentMenu==homeActions) {
                     menuIndex=indexOf(mainMenu, 27);
                     currentMenu=mainMenu;
-                    showLeftText();
+                    showSelectLabel();
                 } else if (currentMenu==optionsMenu) {
                     menuIndex=indexOf(mainMenu, 36);
                     currentMenu=mainMenu;
-                    showLeftText();
+                    showSelectLabel();
                 } else if (currentMenu==subMenu) {
                     menuIndex=indexOf(optionsMenu, 37);
                     currentMenu=optionsMenu;
-                    showBothTexts();
+                    showBothLabels();
                 } else if (currentMenu==messageOne) {
                     menuIndex=0;
                     currentMenu=null;
-                    resetTexts();
+                    resetLabels();
                 } else if (currentMenu==messageTwo) {
                     menuIndex=0;
                     currentMenu=null;
-                    resetTexts();
+                    resetLabels();
                 }
             }
         }
@@ -817,34 +817,34 @@ public final class GameScreen extends GameCanvas
             pressed=true;
             if (currentMenu==null) {
                 currentMenu=mainMenu;
-                showLeftText();
+                showSelectLabel();
                 menuIndex=0;
             } else {
                  if (currentMenu==mainMenu) {
                         switch (currentMenu[menuIndex]) {
                         case 8:
                             currentMenu=dayActions;
-                            showBothTexts();
+                            showBothLabels();
                             break;
                         case 14:
                             currentMenu=workActions;
-                            showBothTexts();
+                            showBothLabels();
                             break;
                         case 20:
                             currentMenu=socialActions;
-                            showBothTexts();
+                            showBothLabels();
                             break;
                         case 27:
                             currentMenu=homeActions;
-                            showBothTexts();
+                            showBothLabels();
                             break;
                         case 33:
                             currentMenu=null;
-                            resetTexts();
+                            resetLabels();
                             break;
                         case 36:
                             currentMenu=optionsMenu;
-                            showBothTexts();
+                            showBothLabels();
                             break;
                         }
                         menuIndex=0;
@@ -852,24 +852,24 @@ public final class GameScreen extends GameCanvas
                         switch (currentMenu[menuIndex]) {
                         case 35:
                             currentMenu=null;
-                            resetTexts();
+                            resetLabels();
 							SoundPlayer.release();
 							// state -1 ends the loop in run(), which then saves and exits.
 							state=-1;
 							break;
                         case 33:
                             currentMenu=null;
-                            resetTexts();
+                            resetLabels();
                             break;
                         case 34:
                             currentMenu=messageOne;
-                            showRightText();
+                            showBackLabel();
                             scrollOffset=0;
 							textLines1=wrapText(StringTable.strings[71],textWidth,1);
                             break;
                         case 72:
                             currentMenu=messageTwo;
-                            showRightText();
+                            showBackLabel();
                             scrollOffset=0;
 							textLines2=wrapText(StringTable.strings[73],textWidth,1);
                             textLines2[1]+=GMidlet.infoText;
@@ -877,7 +877,7 @@ public final class GameScreen extends GameCanvas
                         case 40:
                         case 41:
                             currentMenu=null;
-                            resetTexts();
+                            resetLabels();
                             if(SoundPlayer.isEnabled()){
                             	SoundPlayer.disable();
                             } else {
@@ -892,7 +892,7 @@ public final class GameScreen extends GameCanvas
                             break;
                         case 37:
                             currentMenu=subMenu;
-                            showBothTexts();
+                            showBothLabels();
                             break;
                         }
                         menuIndex=0;
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas
                         actionClean();
                         break;
                     }
-                    resetTexts();
+                    resetLabels();
                     currentMenu=null;
                     menuIndex=0;
                 } else if (currentMenu==workActions) {
@@ -938,7 +938,7 @@ public final class GameScreen extends GameCanvas
                     // Only these actions count visits; actionShop and actionCook check for the
                     // first one.
                     visits++;
-                    resetTexts();
+                    resetLabels();
                     currentMenu=null;
                     menuIndex=0;
                 } else if (currentMenu==socialActions) {
@@ -962,7 +962,7 @@ public final class GameScreen extends GameCanvas
                         actionWalk();
                         break;
                     }
-                    resetTexts();
+                    resetLabels();
                     currentMenu=null;
                     menuIndex=0;
                 }else if (currentMenu==homeActions) {
@@ -983,7 +983,7 @@ public final class GameScreen extends GameCanvas
                         actionRest();
                         break;
                     }
-                    resetTexts();
+                    resetLabels();
                     currentMenu=null;
                     menuIndex=0;
                 } else if (currentMenu==subMenu) {
@@ -992,7 +992,7 @@ public final class GameScreen extends GameCanvas
                         resetGame();
                         break;
                     }
-                    resetTexts();
+                    resetLabels();
                     currentMenu=null;
                     menuIndex=0;
                 }

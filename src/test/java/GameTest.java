@@ -34,7 +34,7 @@ public class GameTest {
 		welcomeLine = GameScreen.currentMessage;
 		Phone.press(Phone.SELECT);
 		stateAfterSplash = (Integer) Phone.get("GameScreen", "state");
-		labelsAfterSplash = new Object[] { Phone.get("GameScreen", "topText"), Phone.get("GameScreen", "bottomText") };
+		labelsAfterSplash = new Object[] { Phone.get("GameScreen", "leftLabel"), Phone.get("GameScreen", "rightLabel") };
 	}
 
 	/** Each job starts on the game screen with no menu and no message. */
@@ -103,14 +103,14 @@ public class GameTest {
 	public void menusMoveWrapAndGoBackWhereTheyCameFrom() throws Exception {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(GameScreen.mainMenu, GameScreen.currentMenu);
-		assertEquals(StringTable.strings[4], Phone.get("GameScreen", "bottomText"));
+		assertEquals(StringTable.strings[4], Phone.get("GameScreen", "rightLabel"));
 		Phone.press(Phone.UP);
 		assertEquals(5, GameScreen.menuIndex);
 		Phone.press(Phone.DOWN);
 		assertEquals(0, GameScreen.menuIndex);
 		Phone.press('8', '5');
 		assertSame(GameScreen.workActions, GameScreen.currentMenu);
-		assertEquals(StringTable.strings[5], Phone.get("GameScreen", "topText"));
+		assertEquals(StringTable.strings[5], Phone.get("GameScreen", "leftLabel"));
 		Phone.press(Phone.LEFT_SOFT);
 		assertSame(GameScreen.mainMenu, GameScreen.currentMenu);
 		assertEquals(1, GameScreen.menuIndex);
