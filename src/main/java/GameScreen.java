@@ -142,7 +142,7 @@ public final class GameScreen extends GameCanvas
 
 	static int[] optionsMenu = {33, 41, 34, 72, 37, 35};
 
-	static final int[] subMenu = {38, 39};
+	static final int[] newGameMenu = {38, 39};
 
 	static final int[] dayActions = {9, 10, 11, 12, 13};
 
@@ -153,16 +153,16 @@ public final class GameScreen extends GameCanvas
 	static final int[] homeActions = {28, 29, 30, 31, 32};
 
 	/**
-	 * messageOne and messageTwo have equal contents but are separate arrays. The menu code tells
+	 * helpPage and aboutPage have equal contents but are separate arrays. The menu code tells
 	 * the two text pages apart by reference (==), so they must never be merged into one array.
 	 */
-	static final int[] messageOne={-1};
-	static final int[] messageTwo={-1};
+	static final int[] helpPage={-1};
+	static final int[] aboutPage={-1};
 
    final static int rowHeight=lineHeight;
 
-    static String[] textLines1=null;
-    static String[] textLines2=null;
+    static String[] helpLines=null;
+    static String[] aboutLines=null;
     static int[] currentMenu=null;
     static int menuIndex=0; // current menu index
     static Vector messageQueue=new Vector(10,2);
@@ -797,15 +797,15 @@ public final class GameScreen extends GameCanvas
                     menuIndex=indexOf(mainMenu, 36);
                     currentMenu=mainMenu;
                     showSelectLabel();
-                } else if (currentMenu==subMenu) {
+                } else if (currentMenu==newGameMenu) {
                     menuIndex=indexOf(optionsMenu, 37);
                     currentMenu=optionsMenu;
                     showBothLabels();
-                } else if (currentMenu==messageOne) {
+                } else if (currentMenu==helpPage) {
                     menuIndex=0;
                     currentMenu=null;
                     resetLabels();
-                } else if (currentMenu==messageTwo) {
+                } else if (currentMenu==aboutPage) {
                     menuIndex=0;
                     currentMenu=null;
                     resetLabels();
@@ -862,17 +862,17 @@ public final class GameScreen extends GameCanvas
                             resetLabels();
                             break;
                         case 34:
-                            currentMenu=messageOne;
+                            currentMenu=helpPage;
                             showBackLabel();
                             scrollOffset=0;
-							textLines1=wrapText(StringTable.strings[71],textWidth,1);
+							helpLines=wrapText(StringTable.strings[71],textWidth,1);
                             break;
                         case 72:
-                            currentMenu=messageTwo;
+                            currentMenu=aboutPage;
                             showBackLabel();
                             scrollOffset=0;
-							textLines2=wrapText(StringTable.strings[73],textWidth,1);
-                            textLines2[1]+=GMidlet.infoText;
+							aboutLines=wrapText(StringTable.strings[73],textWidth,1);
+                            aboutLines[1]+=GMidlet.infoText;
 							break;
                         case 40:
                         case 41:
@@ -891,7 +891,7 @@ public final class GameScreen extends GameCanvas
                             saveParams();
                             break;
                         case 37:
-                            currentMenu=subMenu;
+                            currentMenu=newGameMenu;
                             showBothLabels();
                             break;
                         }
@@ -986,7 +986,7 @@ public final class GameScreen extends GameCanvas
                     resetLabels();
                     currentMenu=null;
                     menuIndex=0;
-                } else if (currentMenu==subMenu) {
+                } else if (currentMenu==newGameMenu) {
                     switch (currentMenu[menuIndex]) {
                     case 38:
                         resetGame();
@@ -1006,11 +1006,11 @@ public final class GameScreen extends GameCanvas
                     menuIndex=currentMenu.length-1;
                 needRepaint=true;
             }
-                if (currentMenu==messageOne) {
-                    scrollList(textLines1);
+                if (currentMenu==helpPage) {
+                    scrollList(helpLines);
                 }
-                if (currentMenu==messageTwo) {
-                    scrollList(textLines2);
+                if (currentMenu==aboutPage) {
+                    scrollList(aboutLines);
                 }
         }
         // вниз
@@ -1021,11 +1021,11 @@ public final class GameScreen extends GameCanvas
                     menuIndex=0;
                 needRepaint=true;
             }
-                if (currentMenu==messageOne) {
-                    scrollList(textLines1);
+                if (currentMenu==helpPage) {
+                    scrollList(helpLines);
                 }
-                if (currentMenu==messageTwo) {
-                    scrollList(textLines2);
+                if (currentMenu==aboutPage) {
+                    scrollList(aboutLines);
                 }
         }
         // '*' и '#' только перерисовывают экран
@@ -1064,12 +1064,12 @@ public final class GameScreen extends GameCanvas
             }
             if (!messageShowing) { // the menu is not drawn while a message scrolls
                 int currentSize=currentMenu.length*rowHeight;
-                if ((currentMenu==messageOne) || (currentMenu==messageTwo)) {
-                    if (currentMenu==messageTwo) {
-                        drawBottomText(g);
+                if ((currentMenu==helpPage) || (currentMenu==aboutPage)) {
+                    if (currentMenu==aboutPage) {
+                        drawAboutPage(g);
                         drawStatusBar(g);
                     } else {
-                        drawTopText(g);
+                        drawHelpPage(g);
                         drawStatusBar(g);
                     }
                 } else {
@@ -1622,30 +1622,30 @@ public final class GameScreen extends GameCanvas
     }
 
 
-    public final void drawBottomText(Graphics g){ // draw the second text page
+    public final void drawAboutPage(Graphics g){ // draw the about page
         g.setClip(0,0,132,176);
         g.drawImage(background,0,0,Graphics.TOP|Graphics.LEFT);
         int xx=0;
         int top=(144-visibleItems*itemHeight)>>1;
         fillPattern(g, top, visibleItems*itemHeight);
-        if (textLines2.length<visibleItems) {
+        if (aboutLines.length<visibleItems) {
             // Short text is shifted down by half the missing rows. Example: 9 rows and 4 lines add
             // 5*itemHeight/2.
-            top+=(visibleItems-textLines2.length)*itemHeight/2; // short text is centered vertically
+            top+=(visibleItems-aboutLines.length)*itemHeight/2; // short text is centered vertically
         }
-        drawTextList(g,textLines2,66,top+1, Graphics.TOP|Graphics.HCENTER, 0xffffff);
+        drawTextList(g,aboutLines,66,top+1, Graphics.TOP|Graphics.HCENTER, 0xffffff);
 
     }
-    public final void drawTopText(Graphics g){ // draw the first text page
+    public final void drawHelpPage(Graphics g){ // draw the help page
         g.setClip(0,0,132,176);
         g.drawImage(background,0,0,Graphics.TOP|Graphics.LEFT);
         int xx=0;
         int top=(144-visibleItems*itemHeight)>>1;
         fillPattern(g, top, visibleItems*itemHeight);
-        if (textLines1.length<visibleItems) {
-            top+=(visibleItems-textLines1.length)*itemHeight/2; // short text is centered vertically
+        if (helpLines.length<visibleItems) {
+            top+=(visibleItems-helpLines.length)*itemHeight/2; // short text is centered vertically
         }
-        drawTextList(g, textLines1, 66, top+1, Graphics.TOP|Graphics.HCENTER, 0xffffff);
+        drawTextList(g, helpLines, 66, top+1, Graphics.TOP|Graphics.HCENTER, 0xffffff);
 
 
     }

@@ -123,7 +123,7 @@ public class GameTest {
 		assertSame(GameScreen.mainMenu, GameScreen.currentMenu);
 		assertEquals(5, GameScreen.menuIndex);
 		Phone.press(Phone.SELECT, Phone.UP, Phone.UP, Phone.SELECT);
-		assertSame(GameScreen.subMenu, GameScreen.currentMenu);
+		assertSame(GameScreen.newGameMenu, GameScreen.currentMenu);
 		Phone.press(Phone.LEFT_SOFT);
 		assertSame(GameScreen.optionsMenu, GameScreen.currentMenu);
 		assertEquals(4, GameScreen.menuIndex);
@@ -166,9 +166,9 @@ public class GameTest {
 	@Test
 	public void helpAndAboutPagesWrapScrollAndClose() throws Exception {
 		Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		assertSame(GameScreen.messageOne, GameScreen.currentMenu);
-		assertArrayEquals(wrapped(71), GameScreen.textLines1);
-		assertTrue(GameScreen.textLines1.length > 9);
+		assertSame(GameScreen.helpPage, GameScreen.currentMenu);
+		assertArrayEquals(wrapped(71), GameScreen.helpLines);
+		assertTrue(GameScreen.helpLines.length > 9);
 		Phone.press(Phone.DOWN);
 		assertEquals(9, GameScreen.scrollOffset);
 		Phone.press(Phone.UP);
@@ -177,8 +177,8 @@ public class GameTest {
 		assertNull(GameScreen.currentMenu);
 
 		Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		assertSame(GameScreen.messageTwo, GameScreen.currentMenu);
-		assertEquals(wrapped(73)[1] + "1.0", GameScreen.textLines2[1]);
+		assertSame(GameScreen.aboutPage, GameScreen.currentMenu);
+		assertEquals(wrapped(73)[1] + "1.0", GameScreen.aboutLines[1]);
 		Phone.press(Phone.LEFT_SOFT);
 		assertNull(GameScreen.currentMenu);
 	}

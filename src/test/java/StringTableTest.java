@@ -7,7 +7,7 @@ public class StringTableTest {
 	@Test
 	public void theTableLoadsAsTheMidletLoadsItWithEveryShownTextDrawable() throws Exception {
 		StringTable.loadStrings("/text");
-		int[][] shown = { GameScreen.mainMenu, GameScreen.optionsMenu, GameScreen.subMenu,
+		int[][] shown = { GameScreen.mainMenu, GameScreen.optionsMenu, GameScreen.newGameMenu,
 				GameScreen.dayActions, GameScreen.workActions, GameScreen.socialActions,
 				GameScreen.homeActions, { 40, 0, 1, 4, 5, 69, 70, 71, 73 } };
 		for (int[] ids : shown)
