@@ -13,33 +13,33 @@ public final class TextRenderer
 	private static Image numFont;
 
 	// Font description (their layout)
-	private static final int[] rusWidths0 = { 
+	private static final int[] rusWidths = { 
 		0, 7, 14, 21, 27, 35, 41, 50, 56, 62, 68, 75, 82, 89, 95, 102, 108, 
 		114, 121, 128, 134, 143, 150, 157, 163, 170, 178, 186, 194, 200, 207,
 		216, 222, 229, 235, 242, 245, 251, 257, 263, 270, 277, 284, 291, 298, 
 		307, 314, 320, 330
 	};
-	private static final int[] rusWidths1 = { 
+	private static final int[] rusTitleWidths = { 
 		0, 7, 14, 21, 27, 35, 41, 50, 56, 62, 68, 75, 82, 89, 95, 102, 108,
 		114, 121, 128, 134, 143, 150, 157, 163, 170, 178, 186, 194, 200, 207, 
 		216, 222, 229, 235, 242, 245, 251, 257, 263, 270, 277, 284, 291, 298, 
 		307, 314, 320, 330
 	};
-	private static final int[] rusWidths2 = {
+	private static final int[] rusSmallWidths = {
 		0, 5, 10, 15, 20, 27, 32, 39, 44, 49, 54, 59, 65, 72, 77, 82, 
 		87, 92, 97, 102, 107, 114, 119, 125, 130, 137, 145, 151, 
 		158, 163, 168, 175, 180, 185, 190, 195, 198, 203, 208, 213, 
 		218, 223, 228, 233, 238, 245, 250, 255, 265
 	};
-	private static final int[] symbolOffsets0 = {
+	private static final int[] symbolOffsets = {
 		-1, 3, 7, 10, 16, 19, 23, 28, 35, 40, 46, 52, 58, 65, 71, 77, 83, 89, 98, 114,
 		118, 123, 127
 	};
-	private static final int[] symbolOffsets1 = {
+	private static final int[] symbolTitleOffsets = {
 		-1, 3, 7, 10, 16, 19, 23, 28, 35, 40, 46, 52, 58, 65, 71, 77, 83, 89, 98, 114,
 		118, 123, 127
 	};
-	private static final int[] symbolOffsets2 = {
+	private static final int[] symbolSmallOffsets = {
 		-1, 3, 6, 9, 14, 17, 20, 24, 29, 33, 38, 43, 48, 53, 58, 63, 68, 73, 80, 94, 97,
 		102, 106
 	};
@@ -89,11 +89,11 @@ public final class TextRenderer
 		}
 		
 		// The last entry, a space, also stands for any character not found in any table.
-		String exceptional = ".,!?:;-0123456789@©'+ ";
-		String russian1 = "абвгдежзийклмнопрстуфхцчшщъыьэюя";
+		String symbols = ".,!?:;-0123456789@©'+ ";
+		String cyrillic = "абвгдежзийклмнопрстуфхцчшщъыьэюя";
 		// Indexes 32 and up address Latin letters in the same images, after the Cyrillic range.
 		// Each widths array has 48 bounds for these 47 glyphs.
-		String english1 = "dfgijlnqrsuvwyz";
+		String latin = "dfgijlnqrsuvwyz";
 		
 		this.glyphs = new int[this.text.length()];
 		// Starts at 1 and drops by 1 per glyph, matching draw's one-pixel overlap between
@@ -104,9 +104,9 @@ public final class TextRenderer
 		int[] symOff = null;
 		// Any mode other than 0, 1 or 2 leaves the tables null, and the first glyph then throws.
 		switch (mode) {
-		case 0: widths = rusWidths1; symOff = symbolOffsets1; break;
-		case 1: widths = rusWidths0; symOff = symbolOffsets0; break;
-		case 2: widths = rusWidths2; symOff = symbolOffsets2; break;
+		case 0: widths = rusTitleWidths; symOff = symbolTitleOffsets; break;
+		case 1: widths = rusWidths; symOff = symbolOffsets; break;
+		case 2: widths = rusSmallWidths; symOff = symbolSmallOffsets; break;
 		}
 
 		for (int c = 0; c < this.glyphs.length; c++)
@@ -117,13 +117,13 @@ public final class TextRenderer
 			
 			char ch = this.text.charAt(c);
 
-			this.glyphs[c] = (russian1+english1).indexOf(ch);
+			this.glyphs[c] = (cyrillic+latin).indexOf(ch);
 			if (this.glyphs[c] < 0)
 			{
 				// symbols are taken from the number font and flagged with the top bit
-				this.glyphs[c] = exceptional.indexOf(ch);
+				this.glyphs[c] = symbols.indexOf(ch);
 				if (this.glyphs[c] < 0)
-					this.glyphs[c] = exceptional.length() - 1;
+					this.glyphs[c] = symbols.length() - 1;
 				
 				this.width += symOff[this.glyphs[c] + 1] - symOff[this.glyphs[c]];
 				// The top bit marks a symbol glyph. draw masks it off before using the index into
@@ -150,8 +150,8 @@ public final class TextRenderer
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 
-		int width = x;
-		int height = y;
+		int penX = x;
+		int penY = y;
 		int yOff = 0;
 		switch (mode) {
 		case 0:	yOff = 10; break;
@@ -160,22 +160,22 @@ public final class TextRenderer
 		}
 		// Only BOTTOM changes y. VCENTER and BASELINE are treated as TOP.
 		if ((anchor & Graphics.BOTTOM) != 0)
-			height -= yOff;
+			penY -= yOff;
 		if ((anchor & Graphics.HCENTER) != 0)
-			width -= this.width >> 1;
+			penX -= this.width >> 1;
 		else if ((anchor & Graphics.RIGHT) != 0)
-			width -= this.width;
+			penX -= this.width;
 
 		int[] widths = null;
 		int[] symOff = null;
 		switch (mode) {
-		case 0: widths = rusWidths1; symOff = symbolOffsets1; break;
-		case 1: widths = rusWidths0; symOff = symbolOffsets0; break;
-		case 2: widths = rusWidths2; symOff = symbolOffsets2; break;
+		case 0: widths = rusTitleWidths; symOff = symbolTitleOffsets; break;
+		case 1: widths = rusWidths; symOff = symbolOffsets; break;
+		case 2: widths = rusSmallWidths; symOff = symbolSmallOffsets; break;
 		}
 		
 		Image img = null;
-		int xx = 0, ww = 0;
+		int glyphX = 0, glyphWidth = 0;
 		for (int c = 0; c < this.glyphs.length; c++)
 		{
 			if ((this.glyphs[c] & 0x80000000) != 0)
@@ -186,8 +186,8 @@ public final class TextRenderer
 				case 2: img = numSmallFont; break;
 				}
 
-				xx = symOff[this.glyphs[c] & 0x7fffffff];
-				ww = symOff[(this.glyphs[c] & 0x7fffffff) + 1] - xx;
+				glyphX = symOff[this.glyphs[c] & 0x7fffffff];
+				glyphWidth = symOff[(this.glyphs[c] & 0x7fffffff) + 1] - glyphX;
 			}
 			else
 			{
@@ -197,21 +197,21 @@ public final class TextRenderer
 				case 2: img = rusSmallFont; break;
 				}
 				
-				xx = widths[this.glyphs[c]];
-				ww = widths[this.glyphs[c] + 1] - xx;
+				glyphX = widths[this.glyphs[c]];
+				glyphWidth = widths[this.glyphs[c] + 1] - glyphX;
 			}
 			
 			// Restoring the saved clip before narrowing it keeps one glyph's clip from shrinking
 			// the next.
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
-			g.clipRect(width, height, ww, yOff);
+			g.clipRect(penX, penY, glyphWidth, yOff);
 			g.clipRect(0, 0, 132, 176);
         	// Shifting the image left by the glyph's start offset puts that glyph at the current
         	// pen position.
-        	g.drawImage(img, width - xx, height, Graphics.LEFT | Graphics.TOP);
+        	g.drawImage(img, penX - glyphX, penY, Graphics.LEFT | Graphics.TOP);
 			
 			// Neighbouring glyphs overlap by one pixel.
-			width += ww - 1;
+			penX += glyphWidth - 1;
 		}
 		// The caller's clip is restored, though it stays limited to the 132x176 area.
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -223,24 +223,24 @@ public final class TextRenderer
 	 */
 	public static final int charWidth(char ch, int mode)
 	{
-		String exceptional = ".,!?:;-0123456789@©'+ ";
-		String russian1 = "абвгдежзийклмнопрстуфхцчшщъыьэюя";
-		String english1 = "dfgijlnqrsuvwyz";
+		String symbols = ".,!?:;-0123456789@©'+ ";
+		String cyrillic = "абвгдежзийклмнопрстуфхцчшщъыьэюя";
+		String latin = "dfgijlnqrsuvwyz";
 		
 		int[] widths = null;
 		int[] symOff = null;
 		
 		switch (mode) {
-		case 0: widths = rusWidths1; symOff = symbolOffsets1; break;
-		case 1: widths = rusWidths0; symOff = symbolOffsets0; break;
-		case 2: widths = rusWidths2; symOff = symbolOffsets2; break;
+		case 0: widths = rusTitleWidths; symOff = symbolTitleOffsets; break;
+		case 1: widths = rusWidths; symOff = symbolOffsets; break;
+		case 2: widths = rusSmallWidths; symOff = symbolSmallOffsets; break;
 		}
 		
 		int i;
-		if ((i = (russian1+english1).indexOf(ch)) < 0)
+		if ((i = (cyrillic+latin).indexOf(ch)) < 0)
 		{
-			if ((i = exceptional.indexOf(ch)) < 0)
-				i = exceptional.length() - 1;
+			if ((i = symbols.indexOf(ch)) < 0)
+				i = symbols.length() - 1;
 			
 			return symOff[i + 1] - symOff[i];
 		}
