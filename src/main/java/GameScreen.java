@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas
     // game variables
     static Image background = null;
     static int animTimer = 0;
-    static int[] palette = new int[2112];
+    static int[] pattern = new int[2112];
     private static String leftLabel=null; // label in the bottom left corner
     private static String rightLabel=null; // label in the bottom right corner
     static StatRecord[] stats=new StatRecord[22]; // game statrecords
@@ -176,15 +176,13 @@ public final class GameScreen extends GameCanvas
 
     static {
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        for (int i=0; i<palette.length; i++) {
+        for (int i=0; i<pattern.length; i++) {
             // With alpha processing enabled in drawRGB, the top byte 0x40 makes the pattern partly
             // transparent.
-            palette[i]=0x40B100FF;
+            pattern[i]=0x40B100FF;
         }
         // Every slot is filled here, so load, save and reset never meet a null record.
         for(int i=0;i<stats.length;i++) stats[i]=new StatRecord();
-
-        final int[] ar={7845, 7820, 9552, 8056};
 	}
 
     /**
@@ -1043,12 +1041,12 @@ public final class GameScreen extends GameCanvas
         est=top+height;
         sc=top;
         int x;
-        // The pattern is drawn in bands of up to 16 rows, 124 pixels wide at x 4. palette needs at
+        // The pattern is drawn in bands of up to 16 rows, 124 pixels wide at x 4. pattern needs at
         // least 124*16 = 1984 entries; it holds 2112.
         while (sc<est) {
             if ((est-sc)>16) x=16;
             else x=est-sc;
-            g.drawRGB(palette, 0, 124, 4, sc, 124, x, true);
+            g.drawRGB(pattern, 0, 124, 4, sc, 124, x, true);
             sc+=16;
         }
     }
@@ -1537,7 +1535,7 @@ public final class GameScreen extends GameCanvas
         // Every 2000 ms the next line becomes the current one and the queue head moves up. The
         // remainder is kept so timing does not drift with frame length.
         if (messageTimer>2000) {
-            messageTimer=(int) (messageTimer%2000);
+            messageTimer=messageTimer%2000;
             currentMessage=nextMessage;
             if (messageQueue.isEmpty()) {
                 nextMessage=null;
@@ -1625,7 +1623,6 @@ public final class GameScreen extends GameCanvas
     public final void drawAboutPage(Graphics g){ // draw the about page
         g.setClip(0,0,132,176);
         g.drawImage(background,0,0,Graphics.TOP|Graphics.LEFT);
-        int xx=0;
         int top=(144-visibleItems*itemHeight)>>1;
         fillPattern(g, top, visibleItems*itemHeight);
         if (aboutLines.length<visibleItems) {
@@ -1639,7 +1636,6 @@ public final class GameScreen extends GameCanvas
     public final void drawHelpPage(Graphics g){ // draw the help page
         g.setClip(0,0,132,176);
         g.drawImage(background,0,0,Graphics.TOP|Graphics.LEFT);
-        int xx=0;
         int top=(144-visibleItems*itemHeight)>>1;
         fillPattern(g, top, visibleItems*itemHeight);
         if (helpLines.length<visibleItems) {

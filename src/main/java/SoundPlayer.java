@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -143,7 +142,7 @@ public final class SoundPlayer
     	if (player != null) {
     		try {
         		// The control may be absent; the level is 0 to 100, the same scale as volume.
-        		VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+        		VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
         		if (vc != null) {
         			vc.setLevel(volume);
         		}

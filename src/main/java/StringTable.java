@@ -41,9 +41,9 @@ public final class StringTable
 		// each char of the second string is the length of the next piece of the first one
 		int start = 0;
 		for (int i = 0; i < 181; i++) {
-			// A char read as int gives the piece length, 0 to 65535. For example, lengths 3 and 5
+			// A char gives the piece length, 0 to 65535. For example, lengths 3 and 5
 			// take [0,3) and [3,8) of composite.
-			int slen = (int) indexes.charAt(i);
+			int slen = indexes.charAt(i);
 			strings[i] = composite.substring(start, start + slen);
 			start += slen;
 		}
